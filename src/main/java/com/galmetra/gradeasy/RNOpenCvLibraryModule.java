@@ -1,0 +1,671 @@
+package com.galmetra.gradeasy;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+
+import d.b.a.InsufficientScannedQuestionsException;
+import d.b.a.NoPaperDetectedException;
+import d.b.b.BubbleComparator;
+import d.b.b.ImageUtils;
+import d.b.b.QuadrantComparator;
+import d.e.c.Gson;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.d_2;
+import org.opencv.core.f_2;
+import org.opencv.core.g_2;
+import org.opencv.core.h;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * React Native module that grades a scanned answer sheet: it finds six answer quadrants, reads up
+ * to twelve questions of six bubbles each per quadrant and resolves a JSON result through the
+ * promise.
+ */
+public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
+    private static final int IMAGE_RESIZE_HEIGHT = 1440;
+    private static final int QUESTIONS_PER_QUADRANT = 12;
+    private static final int CHOICES_PER_QUESTION = 6;
+    private static final int MAX_QUADRANTS = 6;
+
+    private static final String E_INSUFFICIENT_SCANNED_QUESTIONS = "E_INSUFFICIENT_SCANNED_QUESTIONS";
+    private static final String E_NO_PAPER_DETECTED = "E_NO_PAPER_DETECTED";
+    private static final String E_UNEXPECTED_ERROR = "E_UNEXPECTED_ERROR";
+
+    public static final String DEBUG_IMAGE_EVENT_NAME = "DebugImageEvent";
+
+    private final ReactApplicationContext reactContext;
+
+    public RNOpenCvLibraryModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+
+        this.reactContext = reactContext;
+    }
+
+    /**
+     * Repairs questions that did not yield exactly six bubbles, using averages taken only from the
+     * questions that did. Nothing changes when every question is complete or when no question is
+     * complete.
+     */
+    private void cleanupFlawedQuestions(ArrayList<ScannedQuestion> scannedQuestions, ArrayList<d_2> contours, Mat image) {
+        int[] bubbleXs = new int[CHOICES_PER_QUESTION];
+        int totalContourWidth = 0;
+        int totalContourHeight = 0;
+        int totalContourCount = 0;
+
+        ArrayList<Integer> indexesToCleanup = new ArrayList<>();
+
+        for (int i = 0; i < scannedQuestions.size(); i++) {
+            ScannedQuestion scannedQuestion = scannedQuestions.get(i);
+
+            if (scannedQuestion.getScannedBubbles().size() == CHOICES_PER_QUESTION) {
+                totalContourCount++;
+
+                for (int j = 0; j < scannedQuestion.getScannedBubbles().size(); j++) {
+                    ScannedBubble scannedBubble = scannedQuestion.getScannedBubbles().get(j);
+
+                    // Sums X per choice column, so bubbleXs[j] divided by the count of complete
+                    // questions gives the mean left edge of column j.
+                    bubbleXs[j] += scannedBubble.getX();
+                    totalContourWidth += scannedBubble.getWidth();
+                    totalContourHeight += scannedBubble.getHeight();
+                }
+            }
+            else {
+                indexesToCleanup.add(i);
+            }
+        }
+
+        if (indexesToCleanup.size() > 0 && totalContourCount > 0) {
+            // Integer division. For example, 10 complete questions with total height 1200 give
+            // 1200 / 60 = 20 px per bubble.
+            int avgBubbleHeight = totalContourHeight / (totalContourCount * CHOICES_PER_QUESTION);
+
+            // 80% multiplier to make sure we get any left-out bubbles
+            int avgHeight = (int) (avgBubbleHeight * 0.8);
+            // The width is truncated to an int before scaling by 0.8, so a mean of 25 px becomes
+            // 20 px.
+            int avgWidth = (int) ((totalContourWidth / (totalContourCount * CHOICES_PER_QUESTION)) * 0.8);
+
+            // Finally update the X positions with the averaged positions
+            int[] averagedXs = new int[CHOICES_PER_QUESTION];
+
+            for (int a = 0; a < averagedXs.length; a++) {
+                averagedXs[a] = bubbleXs[a] / totalContourCount;
+            }
+
+            for (Integer indexToCleanup : indexesToCleanup) {
+                ScannedQuestion flawedQuestion = scannedQuestions.get(indexToCleanup);
+
+                // Too many bubbles: drop the ones that do not match the expected position and size
+                if (flawedQuestion.getScannedBubbles().size() > CHOICES_PER_QUESTION) {
+                    // Only averagedXs[0] is passed, so bubbles whose midpoint lies left of the
+                    // first column are dropped. The question may still hold more than six bubbles
+                    // afterwards.
+                    removeAdditionalBubbles(flawedQuestion, averagedXs[0], avgWidth, avgHeight);
+                }
+                else {
+                    // Now that we know the expected pixel position of the bubbles,
+                    // put each one into its respective position. The expected Y range starts
+                    // at the top-most y position and spans the height of a bubble
+                    ScannedBubble[] scannedBubbles = new ScannedBubble[CHOICES_PER_QUESTION];
+                    // -1 means no bubble has been placed yet. Until one is found, missing columns
+                    // cannot be rescanned because there is no row Y to search around.
+                    int expectedY = -1;
+
+                    for (int e = 0; e < CHOICES_PER_QUESTION; e++) {
+                        int rangeFrom = averagedXs[e];
+                        int rangeTo;
+                        boolean bubbleFound = false;
+
+                        if (e == CHOICES_PER_QUESTION - 1) {
+                            // The last column has no right neighbour, so its range runs to the
+                            // image width.
+                            rangeTo = image.c();
+                        }
+                        else {
+                            rangeTo = averagedXs[e + 1];
+                        }
+
+                        for (ScannedBubble scannedBubble : flawedQuestion.getScannedBubbles()) {
+                            // Only the first bubble whose midpoint falls in the column is kept.
+                            // Any others in the same column are discarded when the list is
+                            // rebuilt.
+                            if (scannedBubble.getMidX() >= rangeFrom && scannedBubble.getMidX() < rangeTo) {
+                                scannedBubbles[e] = scannedBubble;
+                                bubbleFound = true;
+
+                                if (expectedY == -1 || scannedBubble.getY() < expectedY) {
+                                    expectedY = scannedBubble.getY();
+                                }
+
+                                break;
+                            }
+                        }
+
+                        // We did not find a bubble, try to scan again the expected position
+                        if (!bubbleFound && expectedY >= 0) {
+                            // The rescan window spans one full average bubble height below the
+                            // top-most Y found so far, not the 80% reduced height.
+                            int potentialMaxY = expectedY + avgBubbleHeight;
+
+                            for (d_2 contour : contours) {
+                                f_2 rect = Imgproc.g(contour);
+                                int midX = rect.a + rect.c / 2;
+                                int midY = rect.b + rect.d / 2;
+
+                                // A contour counts as a recovered bubble only if it lies inside
+                                // the column and row window and is at least 80% of the average
+                                // bubble size.
+                                if (midX >= rangeFrom && midX < rangeTo
+                                        && midY >= expectedY && midY <= potentialMaxY
+                                        && rect.c >= avgWidth
+                                        && rect.d >= avgHeight) {
+                                    // 0 = CV_8U
+                                    Mat mask = new Mat(image.r(), image.c(), 0);
+                                    ScannedBubble scannedBubble = new ScannedBubble(contour);
+
+                                    // A fresh blank mask is used per recovered bubble so that
+                                    // earlier fills do not count toward this bubble's pixels.
+                                    scannedBubble.Filled = this.isBubbleFilled(image, mask, contour, rect);
+                                    mask.q();
+
+                                    scannedBubbles[e] = scannedBubble;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    // Keep the bubbles that were found, in position order
+                    ArrayList<ScannedBubble> cleanScannedBubble = new ArrayList<>();
+
+                    for (int b = 0; b < CHOICES_PER_QUESTION; b++) {
+                        ScannedBubble scannedBubble = scannedBubbles[b];
+
+                        if (scannedBubble != null) {
+                            cleanScannedBubble.add(scannedBubble);
+                        }
+                    }
+
+                    // The result may still hold fewer than six bubbles. gradeQuadrant then reports
+                    // that question as potentially flawed instead of grading it.
+                    flawedQuestion.setScannedBubbles(cleanScannedBubble);
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps roughly square contours (width and height over 12 px, aspect ratio between 0.75 and
+     * 1.25) that lie to the right of the left margin.
+     */
+    private ArrayList<d_2> findBubbleContoursInQuadrant(Mat quadrantGray) {
+        ArrayList<d_2> bubbleContours = new ArrayList<>();
+        ArrayList<d_2> allContours = new ArrayList<>();
+        Mat hierarchy = new Mat();
+
+        // 3 = RETR_TREE, 1 = CHAIN_APPROX_NONE
+        Imgproc.l(quadrantGray, allContours, hierarchy, 3, 1);
+
+        double imageSize = quadrantGray.c() * quadrantGray.r();
+        double maxContourSize = imageSize * 0.5;
+        // Contours starting left of width/12 + 4 px are skipped. For a 480 px wide quadrant that
+        // is x <= 44.
+        int maxContourX = quadrantGray.c() / QUESTIONS_PER_QUADRANT + 4;
+        int prevParent = -1;
+
+        for (int i = 0; i < allContours.size(); i++) {
+            d_2 contour = allContours.get(i);
+            f_2 rect = Imgproc.g(contour);
+            double ratio = (double) rect.c / (double) rect.d;
+
+            // Filter the contour
+            if (rect.c > 12 && rect.d > 12 && ratio >= 0.75 && ratio <= 1.25 && rect.a > maxContourX) {
+                // Hierarchy entry index 3 is the parent contour index, with -1 meaning a top-level
+                // contour.
+                int parentIndex = (int) hierarchy.k(0, i)[3];
+
+                // Only the last accepted parent is remembered, so contours of an earlier parent
+                // that interleave with a new one are rejected unless that parent is large.
+                if (parentIndex == -1 || parentIndex == prevParent) {
+                    // No parent, or the same parent as the last accepted contour: add it to the pool
+                    bubbleContours.add(contour);
+                }
+                else {
+                    // We have a new parent, only keep the contour if that parent is the
+                    // outline of the quadrant itself
+                    d_2 parentContour = allContours.get(parentIndex);
+                    double area = Imgproc.h(parentContour);
+
+                    // test for huge contour
+                    if (area > maxContourSize) {
+                        bubbleContours.add(contour);
+                        prevParent = parentIndex;
+                    }
+                }
+            }
+        }
+
+        hierarchy.q();
+        return bubbleContours;
+    }
+
+    /**
+     * Looks for tall rectangles covering 1/12 to 1/6 of the image with a width-to-height ratio
+     * between 0.3 and 0.75. Throws unless all six are found.
+     */
+    private ArrayList<d_2> findQuadrants(Mat image) throws NoPaperDetectedException {
+        double imageSize = image.c() * image.r();
+        double minArea = imageSize / 12.0;
+        double maxArea = imageSize / 6.0;
+        double minRatio = 0.3;
+        double maxRatio = 0.75;
+
+        ArrayList<d_2> quadrants = ImageUtils.findRectangles(image, minArea, maxArea, minRatio, maxRatio, MAX_QUADRANTS);
+
+        if (quadrants.size() < MAX_QUADRANTS) {
+            // We do not have all quadrants, thus paper is not valid
+            throw new NoPaperDetectedException();
+        }
+
+        return quadrants;
+    }
+
+    private ArrayList<ScannedQuestion> findQuestionsInQuadrant(Mat quadrantImage) {
+        ArrayList<d_2> scannedContours = this.findBubbleContoursInQuadrant(quadrantImage);
+        ArrayList<ScannedQuestion> scannedQuestions = this.groupBubblesByQuestions(quadrantImage, scannedContours);
+
+        return scannedQuestions;
+    }
+
+    /**
+     * Returns the crop of one wide rectangle (ratio 2 to 6) encoded as base64, or an empty string
+     * when none is found.
+     */
+    private String findStudentInfo(Mat image, Mat coloredImage) {
+        double imageSize = image.r() * image.c();
+        double minArea = imageSize / 15.0f;
+        double maxArea = imageSize / 6.0f;
+        double minRatio = 2;
+        double maxRatio = 6;
+
+        ArrayList<d_2> rectangles = ImageUtils.findRectangles(image, minArea, maxArea, minRatio, maxRatio, 1);
+
+        if (rectangles.size() == 1) {
+            // We found a possible suitable rectangle, crop the image using ImageUtils.crop
+            Mat croppedImage = new Mat();
+
+            ImageUtils.crop(coloredImage, croppedImage, rectangles.get(0).x());
+            String base64Image = ImageUtils.toBase64(croppedImage);
+
+            croppedImage.q();
+            return base64Image;
+        }
+        else {
+            return "";
+        }
+    }
+
+    private GradedPaper gradePaper(Mat coloredImage, Integer[] expectedAnswers, Boolean fastGrading) throws InsufficientScannedQuestionsException, NoPaperDetectedException {
+        Mat grayImage = new Mat();
+        Mat thresholdedImage = new Mat();
+
+        Imgproc.b(coloredImage, grayImage, new h(5, 5), 0);
+        // 8 = THRESH_OTSU
+        Imgproc.r(grayImage, thresholdedImage, 115, 255, 8);
+        // Canny edges with thresholds 0 and 200 are written into grayImage, replacing the blurred
+        // image before dilation and quadrant search.
+        Imgproc.a(thresholdedImage, grayImage, 0, 200);
+
+        // 2 = MORPH_ELLIPSE
+        Mat kernel = Imgproc.n(2, new h(7, 7));
+        Imgproc.j(grayImage, grayImage, kernel);
+        ArrayList<d_2> quadrants = this.findQuadrants(grayImage);
+
+        // Orders quadrants so that index i matches the i-th block of twelve answers. The
+        // comparator tolerance is one eighth of the image width.
+        Collections.sort(quadrants, new QuadrantComparator(coloredImage.c() / 8));
+
+        // 2 = MORPH_ELLIPSE, then 2 = MORPH_OPEN
+        kernel = Imgproc.n(2, new h(4, 4));
+        // Opening runs in place on the threshold image after the quadrant search, so it affects
+        // only bubble reading.
+        Imgproc.p(thresholdedImage, thresholdedImage, 2, kernel);
+
+        GradedQuadrant[] gradedQuadrants = this.processQuadrants(quadrants, thresholdedImage, coloredImage, expectedAnswers);
+        // Runs on the dilated edge image, not the threshold image.
+        String studentInfo = this.findStudentInfo(grayImage, coloredImage);
+
+        kernel.q();
+        thresholdedImage.q();
+        grayImage.q();
+
+        String paperImage64 = "";
+
+        // In fast grading the full paper image is omitted to keep the result small.
+        if (!fastGrading) {
+            paperImage64 = ImageUtils.toBase64(coloredImage);
+        }
+
+        return new GradedPaper(paperImage64, gradedQuadrants, studentInfo);
+    }
+
+    private GradedQuadrant gradeQuadrant(Mat coloredQuadrant, ArrayList<ScannedQuestion> scannedQuestions, Integer[] expectedAnswers) throws InsufficientScannedQuestionsException {
+        // Needs at least as many scanned rows as expected answers. Extra scanned rows are ignored.
+        if (expectedAnswers.length > scannedQuestions.size()) {
+            // We do not have enough questions to grade
+            throw new InsufficientScannedQuestionsException();
+        }
+
+        GradedQuadrant gradedQuadrant = new GradedQuadrant();
+
+        gradedQuadrant.UserAnswers = new int[expectedAnswers.length];
+
+        ArrayList<d_2> correctContours = new ArrayList<>();
+        ArrayList<d_2> wrongContours = new ArrayList<>();
+
+        for (int qIndex = 0; qIndex < expectedAnswers.length; qIndex++) {
+            ScannedQuestion scannedQuestion = scannedQuestions.get(qIndex);
+            ArrayList<ScannedBubble> scannedBubbles = scannedQuestion.getScannedBubbles();
+            boolean userHasAnswerForQuestion = false;
+            int numberOfUserBubbles = 0;
+            // -1 marks blank or multiply marked answers.
+            gradedQuadrant.UserAnswers[qIndex] = -1;
+
+            if (scannedBubbles.size() == CHOICES_PER_QUESTION) {
+                for (int i = 0; i < scannedBubbles.size(); i++) {
+                    ScannedBubble scannedBubble = scannedBubbles.get(i);
+
+                    if (scannedBubble.Filled) {
+                        gradedQuadrant.UserAnswers[qIndex] = i;
+                        numberOfUserBubbles++;
+
+                        if (i == expectedAnswers[qIndex]) {
+                            userHasAnswerForQuestion = true;
+                        }
+                    }
+
+                    // With a second filled bubble, the answer is reset to -1 and scanning stops.
+                    if (numberOfUserBubbles > 1) {
+                        gradedQuadrant.UserAnswers[qIndex] = -1;
+                        break;
+                    }
+                }
+
+                // Throws if an expected answer index lies outside 0 to 5. This is caught as an
+                // unexpected error in grade.
+                ScannedBubble correctAnswerBubble = scannedBubbles.get(expectedAnswers[qIndex]);
+
+                // The correct bubble is outlined in red when the answer is wrong or missing, and
+                // in green when exactly one bubble was filled and it is the right one.
+                if (numberOfUserBubbles != 1 || !userHasAnswerForQuestion) {
+                    wrongContours.add(correctAnswerBubble.getContour());
+                }
+                else {
+                    gradedQuadrant.Correct++;
+                    correctContours.add(correctAnswerBubble.getContour());
+                }
+            }
+            else {
+                gradedQuadrant.PotentialFlawedQuestions.add(qIndex);
+            }
+        }
+
+        Imgproc.k(coloredQuadrant, correctContours, -1, new g_2(0, 255, 0), 3);
+        Imgproc.k(coloredQuadrant, wrongContours, -1, new g_2(0, 0, 255), 3);
+
+        gradedQuadrant.Image64 = ImageUtils.toBase64(coloredQuadrant);
+        gradedQuadrant.ImageHeight = coloredQuadrant.r();
+        gradedQuadrant.ImageWidth = coloredQuadrant.w();
+
+        return gradedQuadrant;
+    }
+
+    private ArrayList<ScannedQuestion> groupBubblesByQuestions(Mat quadrantArt, ArrayList<d_2> scannedContours) {
+        ArrayList<ScannedQuestion> scannedQuestions = new ArrayList<>();
+        ScannedQuestion nextScannedQuestion = new ScannedQuestion();
+        // Bubbles must be sorted row by row before rows are split on Y jumps; the argument 10 is
+        // passed to the comparator.
+        Collections.sort(scannedContours, new BubbleComparator(10));
+
+        double lastY = -1;
+        // 0 = CV_8U
+        Mat mask = new Mat(quadrantArt.r(), quadrantArt.c(), 0);
+
+        for (d_2 contour : scannedContours) {
+            ScannedBubble scannedBubble = new ScannedBubble(contour);
+            f_2 rect = Imgproc.g(contour);
+
+            if (lastY < 0) {
+                lastY = rect.b;
+            }
+            else {
+                // A new question row starts when a bubble's top is at least half its own height
+                // below the current row's top. For example, 20 px bubbles need a drop of 10 px.
+                if (rect.b >= (lastY + rect.d / 2.0f)) {
+
+                    scannedQuestions.add(nextScannedQuestion);
+                    nextScannedQuestion = new ScannedQuestion();
+
+                    lastY = rect.b;
+                }
+            }
+
+            // The mask is shared across all bubbles and never cleared, so fills from earlier
+            // bubbles remain in it.
+            Imgproc.k(mask, Arrays.asList(contour), -1, new g_2(255, 255, 255), -1);
+            Core.a(quadrantArt, mask, mask);
+
+            boolean filled = this.isBubbleFilled(quadrantArt, mask, contour, rect);
+
+            scannedBubble.Filled = filled;
+            nextScannedQuestion.addScannedBubble(scannedBubble);
+        }
+
+        // Add last scanned question
+        scannedQuestions.add(nextScannedQuestion);
+
+        this.cleanupFlawedQuestions(scannedQuestions, scannedContours, quadrantArt);
+
+        mask.q();
+        return scannedQuestions;
+    }
+
+    private boolean isBubbleFilled(Mat quadrantArt, Mat mask, d_2 contour, f_2 rect) {
+        boolean filled;
+
+        Imgproc.k(mask, Arrays.asList(contour), -1, new g_2(255, 255, 255), -1);
+        Core.a(quadrantArt, mask, mask);
+
+        Mat croppedMask = mask.t(rect);
+        // Treats the bubble as filled when more than 72% of its bounding-rectangle area is
+        // non-zero. For example, a 20x20 rect needs over 288 pixels.
+        double maskSize = rect.a() * 0.72;
+        int numNonZeroPixels = Core.d(croppedMask);
+        croppedMask.q();
+
+        filled = numNonZeroPixels > maskSize;
+        return filled;
+    }
+
+    private GradedQuadrant[] processQuadrants(
+            ArrayList<d_2> quadrants,
+            Mat thresholdedImage,
+            Mat coloredImage,
+            Integer[] expectedAnswers) throws InsufficientScannedQuestionsException {
+        ArrayList<Integer[]> expectedQuadrantAnswers = new ArrayList<>();
+        Mat croppedGrayImage = new Mat();
+        Mat croppedMaskedImage = new Mat();
+
+        Mat kernel = new Mat();
+
+        // Splits the answer key into blocks of twelve. For example, 30 answers give blocks of 12,
+        // 12 and 6, using three quadrants.
+        for (int i = 0; i < expectedAnswers.length; i += QUESTIONS_PER_QUADRANT) {
+            expectedQuadrantAnswers.add(Arrays.copyOfRange(expectedAnswers, i, Math.min(expectedAnswers.length, i + QUESTIONS_PER_QUADRANT)));
+        }
+
+        GradedQuadrant[] gradedQuadrants = new GradedQuadrant[expectedQuadrantAnswers.size()];
+
+        for (int i = 0; i < expectedQuadrantAnswers.size(); i++) {
+            // The same Mat is reused per quadrant. The threshold crop is fully consumed before the
+            // colored crop overwrites it.
+            ImageUtils.crop(thresholdedImage, croppedGrayImage, quadrants.get(i).x());
+
+            // 9 = THRESH_BINARY_INV | THRESH_OTSU
+            Imgproc.r(croppedGrayImage, croppedMaskedImage, 60, 255, 9);
+
+            // 2 = MORPH_ELLIPSE
+            kernel = Imgproc.n(2, new h(3, 3));
+            Imgproc.j(croppedMaskedImage, croppedMaskedImage, kernel);
+
+            ArrayList<ScannedQuestion> scannedQuestions = this.findQuestionsInQuadrant(croppedMaskedImage);
+
+            ImageUtils.crop(coloredImage, croppedGrayImage, quadrants.get(i).x());
+            // 8 = COLOR_GRAY2RGB
+            Imgproc.i(croppedGrayImage, croppedGrayImage, 8);
+
+            gradedQuadrants[i] = this.gradeQuadrant(croppedGrayImage, scannedQuestions, expectedQuadrantAnswers.get(i));
+        }
+
+        kernel.q();
+
+        return gradedQuadrants;
+    }
+
+    /**
+     * Removes answers with XPositions that are less than the minXPosition, or with a height and width
+     * that are smaller than the minHeight and minWidth respectively
+     *
+     * @param scannedQuestion The scanned question to clean up
+     * @param minXPosition    The minimum X position
+     * @param minWidth        The minimum allowable width
+     * @param minHeight       The minimum allowable height
+     */
+    private void removeAdditionalBubbles(ScannedQuestion scannedQuestion, int minXPosition, int minWidth, int minHeight) {
+        if (scannedQuestion.getScannedBubbles().size() <= CHOICES_PER_QUESTION) {
+            return;
+        }
+
+        ArrayList<ScannedBubble> bubblesToRemove = new ArrayList<>();
+
+        for (ScannedBubble bubble : scannedQuestion.getScannedBubbles()) {
+            if (bubble.getMidX() < minXPosition || bubble.getWidth() < minWidth || bubble.getHeight() < minHeight) {
+                bubblesToRemove.add(bubble);
+            }
+        }
+
+        scannedQuestion.removeScannedBubbles(bubblesToRemove);
+    }
+
+    private void sendDebugImageEvent(Mat image) {
+        String encodedImage = ImageUtils.toBase64(image);
+        EventEmitterUtil.sendEvent(this.reactContext, DEBUG_IMAGE_EVENT_NAME, encodedImage);
+    }
+
+    private void sendLogEvent(Object message) {
+        EventEmitterUtil.sendEvent(this.reactContext, "ConsoleLogEvent", message);
+    }
+
+    @ReactMethod
+    public void clearThreadQueue() {
+        GraderThreadPool.clearQueue();
+    }
+
+    @Override
+    public String getName() {
+        return "RNOpenCvLibrary";
+    }
+
+    /**
+     * Not exposed to JavaScript directly. gradeThreaded runs it on the grader pool. Every outcome,
+     * including unexpected exceptions, settles the promise exactly once.
+     */
+    public void grade(String imageAsBase64, ReadableArray inputAnswerKey, boolean skipPaperProcessing, double contrast, double brightness, Promise promise) {
+        try {
+            Integer[] expectedAnswers = new Integer[inputAnswerKey.size()];
+
+            for (int i = 0; i < inputAnswerKey.size(); i++) {
+                expectedAnswers[i] = inputAnswerKey.getInt(i);
+            }
+
+            Mat coloredImage;
+
+            if (skipPaperProcessing) {
+                // 0 = load as grayscale
+                coloredImage = ImageUtils.loadImage(imageAsBase64, 0);
+            }
+            else {
+                // 1 = load as color
+                coloredImage = ImageUtils.loadImage(imageAsBase64, 1);
+
+                ImageUtils.resizeToHeight(coloredImage, coloredImage, IMAGE_RESIZE_HEIGHT);
+                // The result is reassigned, so the resized Mat is replaced by the extracted paper,
+                // or by null when none is found.
+                coloredImage = ImageUtils.extractPaper(coloredImage, 5);
+
+                if (coloredImage == null) {
+                    // We do not have a valid paper, abort
+                    throw new NoPaperDetectedException();
+                }
+
+                // Applies a gain and offset only when they would change the image, meaning
+                // contrast of at least 1 or positive brightness.
+                if (contrast >= 1.0 || brightness > 0.0) {
+                    Core.b(coloredImage, coloredImage, contrast, brightness);
+                }
+
+                double ratio = (double) coloredImage.r() / coloredImage.c();
+
+                // Stretches squat images to a height of 1.4 times the width, so the quadrant area
+                // and ratio limits still apply.
+                if (ratio < 1.3) {
+                    Imgproc.q(coloredImage, coloredImage, new h(coloredImage.c(), coloredImage.c() * 1.4));
+                }
+            }
+
+            GradedPaper result = this.gradePaper(coloredImage, expectedAnswers, skipPaperProcessing);
+
+            // Report the dimensions of the processed image
+            result.ImageHeight = coloredImage.r();
+            result.ImageWidth = coloredImage.c();
+
+            promise.resolve(new Gson().toJson(result));
+        }
+        catch (NoPaperDetectedException e) {
+            promise.reject(E_NO_PAPER_DETECTED, E_NO_PAPER_DETECTED);
+        }
+        catch (InsufficientScannedQuestionsException e) {
+            promise.reject(E_INSUFFICIENT_SCANNED_QUESTIONS, E_INSUFFICIENT_SCANNED_QUESTIONS);
+        }
+        catch (Exception e) {
+            StringWriter errors = new StringWriter();
+
+            e.printStackTrace(new PrintWriter(errors));
+            String errorStackTrace = errors.toString();
+
+            promise.reject(E_UNEXPECTED_ERROR, e.getMessage() + System.lineSeparator() + errorStackTrace);
+        }
+    }
+
+    @ReactMethod
+    public void gradeThreaded(final String imageAsBase64, final ReadableArray inputAnswerKey, final boolean skipPaperProcessing, final double contrast, final double brightness, final Promise promise) {
+        GraderThreadPool.post(new Runnable() {
+            @Override
+            public void run() {
+                grade(imageAsBase64, inputAnswerKey, skipPaperProcessing, contrast, brightness, promise);
+            }
+        });
+    }
+}
