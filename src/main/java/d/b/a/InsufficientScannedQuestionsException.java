@@ -1,0 +1,4 @@
+package d.b.a;
+
+public class InsufficientScannedQuestionsException extends Exception {
+}
