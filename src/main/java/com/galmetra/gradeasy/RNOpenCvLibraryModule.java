@@ -11,7 +11,7 @@ import d.b.a.NoPaperDetectedException;
 import d.b.b.BubbleComparator;
 import d.b.b.ImageUtils;
 import d.b.b.QuadrantComparator;
-import d.e.c.Gson;
+import com.google.gson.Gson;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
