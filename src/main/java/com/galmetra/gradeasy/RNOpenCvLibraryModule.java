@@ -331,25 +331,32 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
         // 2 = MORPH_ELLIPSE
         Mat kernel = Imgproc.n(2, new h(7, 7));
         Imgproc.j(grayImage, grayImage, kernel);
-        ArrayList<d_2> quadrants = this.findQuadrants(grayImage);
+        GradedQuadrant[] gradedQuadrants;
+        String studentInfo;
 
-        // Orders quadrants so that index i matches the i-th block of twelve answers. The
-        // comparator tolerance is one eighth of the image width.
-        Collections.sort(quadrants, new QuadrantComparator(coloredImage.c() / 8));
+        try {
+            ArrayList<d_2> quadrants = this.findQuadrants(grayImage);
 
-        // 2 = MORPH_ELLIPSE, then 2 = MORPH_OPEN
-        kernel = Imgproc.n(2, new h(4, 4));
-        // Opening runs in place on the threshold image after the quadrant search, so it affects
-        // only bubble reading.
-        Imgproc.p(thresholdedImage, thresholdedImage, 2, kernel);
+            // Orders quadrants so that index i matches the i-th block of twelve answers. The
+            // comparator tolerance is one eighth of the image width.
+            Collections.sort(quadrants, new QuadrantComparator(coloredImage.c() / 8));
 
-        GradedQuadrant[] gradedQuadrants = this.processQuadrants(quadrants, thresholdedImage, coloredImage, expectedAnswers);
-        // Runs on the dilated edge image, not the threshold image.
-        String studentInfo = this.findStudentInfo(grayImage, coloredImage);
+            // 2 = MORPH_ELLIPSE, then 2 = MORPH_OPEN
+            kernel.q();
+            kernel = Imgproc.n(2, new h(4, 4));
+            // Opening runs in place on the threshold image after the quadrant search, so it affects
+            // only bubble reading.
+            Imgproc.p(thresholdedImage, thresholdedImage, 2, kernel);
 
-        kernel.q();
-        thresholdedImage.q();
-        grayImage.q();
+            gradedQuadrants = this.processQuadrants(quadrants, thresholdedImage, coloredImage, expectedAnswers);
+            // Runs on the dilated edge image, not the threshold image.
+            studentInfo = this.findStudentInfo(grayImage, coloredImage);
+        }
+        finally {
+            kernel.q();
+            thresholdedImage.q();
+            grayImage.q();
+        }
 
         String paperImage64 = "";
 
@@ -518,28 +525,34 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
 
         GradedQuadrant[] gradedQuadrants = new GradedQuadrant[expectedQuadrantAnswers.size()];
 
-        for (int i = 0; i < expectedQuadrantAnswers.size(); i++) {
-            // The same Mat is reused per quadrant. The threshold crop is fully consumed before the
-            // colored crop overwrites it.
-            ImageUtils.crop(thresholdedImage, croppedGrayImage, quadrants.get(i).x());
+        try {
+            for (int i = 0; i < expectedQuadrantAnswers.size(); i++) {
+                // The same Mat is reused per quadrant. The threshold crop is fully consumed before
+                // the colored crop overwrites it.
+                ImageUtils.crop(thresholdedImage, croppedGrayImage, quadrants.get(i).x());
 
-            // 9 = THRESH_BINARY_INV | THRESH_OTSU
-            Imgproc.r(croppedGrayImage, croppedMaskedImage, 60, 255, 9);
+                // 9 = THRESH_BINARY_INV | THRESH_OTSU
+                Imgproc.r(croppedGrayImage, croppedMaskedImage, 60, 255, 9);
 
-            // 2 = MORPH_ELLIPSE
-            kernel = Imgproc.n(2, new h(3, 3));
-            Imgproc.j(croppedMaskedImage, croppedMaskedImage, kernel);
+                // 2 = MORPH_ELLIPSE
+                kernel.q();
+                kernel = Imgproc.n(2, new h(3, 3));
+                Imgproc.j(croppedMaskedImage, croppedMaskedImage, kernel);
 
-            ArrayList<ScannedQuestion> scannedQuestions = this.findQuestionsInQuadrant(croppedMaskedImage);
+                ArrayList<ScannedQuestion> scannedQuestions = this.findQuestionsInQuadrant(croppedMaskedImage);
 
-            ImageUtils.crop(coloredImage, croppedGrayImage, quadrants.get(i).x());
-            // 8 = COLOR_GRAY2RGB
-            Imgproc.i(croppedGrayImage, croppedGrayImage, 8);
+                ImageUtils.crop(coloredImage, croppedGrayImage, quadrants.get(i).x());
+                // 8 = COLOR_GRAY2RGB
+                Imgproc.i(croppedGrayImage, croppedGrayImage, 8);
 
-            gradedQuadrants[i] = this.gradeQuadrant(croppedGrayImage, scannedQuestions, expectedQuadrantAnswers.get(i));
+                gradedQuadrants[i] = this.gradeQuadrant(croppedGrayImage, scannedQuestions, expectedQuadrantAnswers.get(i));
+            }
         }
-
-        kernel.q();
+        finally {
+            kernel.q();
+            croppedGrayImage.q();
+            croppedMaskedImage.q();
+        }
 
         return gradedQuadrants;
     }
@@ -593,14 +606,14 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
      * including unexpected exceptions, settles the promise exactly once.
      */
     public void grade(String imageAsBase64, ReadableArray inputAnswerKey, boolean skipPaperProcessing, double contrast, double brightness, Promise promise) {
+        Mat coloredImage = null;
+
         try {
             Integer[] expectedAnswers = new Integer[inputAnswerKey.size()];
 
             for (int i = 0; i < inputAnswerKey.size(); i++) {
                 expectedAnswers[i] = inputAnswerKey.getInt(i);
             }
-
-            Mat coloredImage;
 
             if (skipPaperProcessing) {
                 // 0 = load as grayscale
@@ -611,9 +624,11 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                 coloredImage = ImageUtils.loadImage(imageAsBase64, 1);
 
                 ImageUtils.resizeToHeight(coloredImage, coloredImage, IMAGE_RESIZE_HEIGHT);
-                // The result is reassigned, so the resized Mat is replaced by the extracted paper,
-                // or by null when none is found.
+                // The result is reassigned, so the resized Mat is released and replaced by the
+                // extracted paper, or by null when none is found.
+                Mat resizedImage = coloredImage;
                 coloredImage = ImageUtils.extractPaper(coloredImage, 5);
+                resizedImage.q();
 
                 if (coloredImage == null) {
                     // We do not have a valid paper, abort
@@ -656,6 +671,11 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
             String errorStackTrace = errors.toString();
 
             promise.reject(E_UNEXPECTED_ERROR, e.getMessage() + System.lineSeparator() + errorStackTrace);
+        }
+        finally {
+            if (coloredImage != null) {
+                coloredImage.q();
+            }
         }
     }
 
