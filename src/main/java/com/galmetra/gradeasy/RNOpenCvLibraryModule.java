@@ -21,10 +21,10 @@ import java.util.Collections;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
-import org.opencv.core.d_2;
-import org.opencv.core.f_2;
-import org.opencv.core.g_2;
-import org.opencv.core.h;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -57,7 +57,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
      * questions that did. Nothing changes when every question is complete or when no question is
      * complete.
      */
-    private void cleanupFlawedQuestions(ArrayList<ScannedQuestion> scannedQuestions, ArrayList<d_2> contours, Mat image) {
+    private void cleanupFlawedQuestions(ArrayList<ScannedQuestion> scannedQuestions, ArrayList<MatOfPoint> contours, Mat image) {
         int[] bubbleXs = new int[CHOICES_PER_QUESTION];
         int totalContourWidth = 0;
         int totalContourHeight = 0;
@@ -131,7 +131,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                         if (e == CHOICES_PER_QUESTION - 1) {
                             // The last column has no right neighbour, so its range runs to the
                             // image width.
-                            rangeTo = image.c();
+                            rangeTo = image.cols();
                         }
                         else {
                             rangeTo = averagedXs[e + 1];
@@ -159,26 +159,26 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                             // top-most Y found so far, not the 80% reduced height.
                             int potentialMaxY = expectedY + avgBubbleHeight;
 
-                            for (d_2 contour : contours) {
-                                f_2 rect = Imgproc.g(contour);
-                                int midX = rect.a + rect.c / 2;
-                                int midY = rect.b + rect.d / 2;
+                            for (MatOfPoint contour : contours) {
+                                Rect rect = Imgproc.boundingRect(contour);
+                                int midX = rect.x + rect.width / 2;
+                                int midY = rect.y + rect.height / 2;
 
                                 // A contour counts as a recovered bubble only if it lies inside
                                 // the column and row window and is at least 80% of the average
                                 // bubble size.
                                 if (midX >= rangeFrom && midX < rangeTo
                                         && midY >= expectedY && midY <= potentialMaxY
-                                        && rect.c >= avgWidth
-                                        && rect.d >= avgHeight) {
+                                        && rect.width >= avgWidth
+                                        && rect.height >= avgHeight) {
                                     // 0 = CV_8U
-                                    Mat mask = new Mat(image.r(), image.c(), 0);
+                                    Mat mask = Mat.zeros(image.rows(), image.cols(), 0);
                                     ScannedBubble scannedBubble = new ScannedBubble(contour);
 
                                     // A fresh blank mask is used per recovered bubble so that
                                     // earlier fills do not count toward this bubble's pixels.
                                     scannedBubble.Filled = this.isBubbleFilled(image, mask, contour, rect);
-                                    mask.q();
+                                    mask.release();
 
                                     scannedBubbles[e] = scannedBubble;
                                     break;
@@ -210,31 +210,31 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
      * Keeps roughly square contours (width and height over 12 px, aspect ratio between 0.75 and
      * 1.25) that lie to the right of the left margin.
      */
-    private ArrayList<d_2> findBubbleContoursInQuadrant(Mat quadrantGray) {
-        ArrayList<d_2> bubbleContours = new ArrayList<>();
-        ArrayList<d_2> allContours = new ArrayList<>();
+    private ArrayList<MatOfPoint> findBubbleContoursInQuadrant(Mat quadrantGray) {
+        ArrayList<MatOfPoint> bubbleContours = new ArrayList<>();
+        ArrayList<MatOfPoint> allContours = new ArrayList<>();
         Mat hierarchy = new Mat();
 
         // 3 = RETR_TREE, 1 = CHAIN_APPROX_NONE
-        Imgproc.l(quadrantGray, allContours, hierarchy, 3, 1);
+        Imgproc.findContours(quadrantGray, allContours, hierarchy, 3, 1);
 
-        double imageSize = quadrantGray.c() * quadrantGray.r();
+        double imageSize = quadrantGray.cols() * quadrantGray.rows();
         double maxContourSize = imageSize * 0.5;
         // Contours starting left of width/12 + 4 px are skipped. For a 480 px wide quadrant that
         // is x <= 44.
-        int maxContourX = quadrantGray.c() / QUESTIONS_PER_QUADRANT + 4;
+        int maxContourX = quadrantGray.cols() / QUESTIONS_PER_QUADRANT + 4;
         int prevParent = -1;
 
         for (int i = 0; i < allContours.size(); i++) {
-            d_2 contour = allContours.get(i);
-            f_2 rect = Imgproc.g(contour);
-            double ratio = (double) rect.c / (double) rect.d;
+            MatOfPoint contour = allContours.get(i);
+            Rect rect = Imgproc.boundingRect(contour);
+            double ratio = (double) rect.width / (double) rect.height;
 
             // Filter the contour
-            if (rect.c > 12 && rect.d > 12 && ratio >= 0.75 && ratio <= 1.25 && rect.a > maxContourX) {
+            if (rect.width > 12 && rect.height > 12 && ratio >= 0.75 && ratio <= 1.25 && rect.x > maxContourX) {
                 // Hierarchy entry index 3 is the parent contour index, with -1 meaning a top-level
                 // contour.
-                int parentIndex = (int) hierarchy.k(0, i)[3];
+                int parentIndex = (int) hierarchy.get(0, i)[3];
 
                 // Only the last accepted parent is remembered, so contours of an earlier parent
                 // that interleave with a new one are rejected unless that parent is large.
@@ -245,8 +245,8 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                 else {
                     // We have a new parent, only keep the contour if that parent is the
                     // outline of the quadrant itself
-                    d_2 parentContour = allContours.get(parentIndex);
-                    double area = Imgproc.h(parentContour);
+                    MatOfPoint parentContour = allContours.get(parentIndex);
+                    double area = Imgproc.contourArea(parentContour);
 
                     // test for huge contour
                     if (area > maxContourSize) {
@@ -257,7 +257,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
             }
         }
 
-        hierarchy.q();
+        hierarchy.release();
         return bubbleContours;
     }
 
@@ -265,14 +265,14 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
      * Looks for tall rectangles covering 1/12 to 1/6 of the image with a width-to-height ratio
      * between 0.3 and 0.75. Throws unless all six are found.
      */
-    private ArrayList<d_2> findQuadrants(Mat image) throws NoPaperDetectedException {
-        double imageSize = image.c() * image.r();
+    private ArrayList<MatOfPoint> findQuadrants(Mat image) throws NoPaperDetectedException {
+        double imageSize = image.cols() * image.rows();
         double minArea = imageSize / 12.0;
         double maxArea = imageSize / 6.0;
         double minRatio = 0.3;
         double maxRatio = 0.75;
 
-        ArrayList<d_2> quadrants = ImageUtils.findRectangles(image, minArea, maxArea, minRatio, maxRatio, MAX_QUADRANTS);
+        ArrayList<MatOfPoint> quadrants = ImageUtils.findRectangles(image, minArea, maxArea, minRatio, maxRatio, MAX_QUADRANTS);
 
         if (quadrants.size() < MAX_QUADRANTS) {
             // We do not have all quadrants, thus paper is not valid
@@ -283,7 +283,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
     }
 
     private ArrayList<ScannedQuestion> findQuestionsInQuadrant(Mat quadrantImage) {
-        ArrayList<d_2> scannedContours = this.findBubbleContoursInQuadrant(quadrantImage);
+        ArrayList<MatOfPoint> scannedContours = this.findBubbleContoursInQuadrant(quadrantImage);
         ArrayList<ScannedQuestion> scannedQuestions = this.groupBubblesByQuestions(quadrantImage, scannedContours);
 
         return scannedQuestions;
@@ -294,22 +294,22 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
      * when none is found.
      */
     private String findStudentInfo(Mat image, Mat coloredImage) {
-        double imageSize = image.r() * image.c();
+        double imageSize = image.rows() * image.cols();
         double minArea = imageSize / 15.0f;
         double maxArea = imageSize / 6.0f;
         double minRatio = 2;
         double maxRatio = 6;
 
-        ArrayList<d_2> rectangles = ImageUtils.findRectangles(image, minArea, maxArea, minRatio, maxRatio, 1);
+        ArrayList<MatOfPoint> rectangles = ImageUtils.findRectangles(image, minArea, maxArea, minRatio, maxRatio, 1);
 
         if (rectangles.size() == 1) {
             // We found a possible suitable rectangle, crop the image using ImageUtils.crop
             Mat croppedImage = new Mat();
 
-            ImageUtils.crop(coloredImage, croppedImage, rectangles.get(0).x());
+            ImageUtils.crop(coloredImage, croppedImage, rectangles.get(0).toArray());
             String base64Image = ImageUtils.toBase64(croppedImage);
 
-            croppedImage.q();
+            croppedImage.release();
             return base64Image;
         }
         else {
@@ -321,41 +321,41 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
         Mat grayImage = new Mat();
         Mat thresholdedImage = new Mat();
 
-        Imgproc.b(coloredImage, grayImage, new h(5, 5), 0);
+        Imgproc.GaussianBlur(coloredImage, grayImage, new Size(5, 5), 0);
         // 8 = THRESH_OTSU
-        Imgproc.r(grayImage, thresholdedImage, 115, 255, 8);
+        Imgproc.threshold(grayImage, thresholdedImage, 115, 255, 8);
         // Canny edges with thresholds 0 and 200 are written into grayImage, replacing the blurred
         // image before dilation and quadrant search.
-        Imgproc.a(thresholdedImage, grayImage, 0, 200);
+        Imgproc.Canny(thresholdedImage, grayImage, 0, 200);
 
         // 2 = MORPH_ELLIPSE
-        Mat kernel = Imgproc.n(2, new h(7, 7));
-        Imgproc.j(grayImage, grayImage, kernel);
+        Mat kernel = Imgproc.getStructuringElement(2, new Size(7, 7));
+        Imgproc.dilate(grayImage, grayImage, kernel);
         GradedQuadrant[] gradedQuadrants;
         String studentInfo;
 
         try {
-            ArrayList<d_2> quadrants = this.findQuadrants(grayImage);
+            ArrayList<MatOfPoint> quadrants = this.findQuadrants(grayImage);
 
             // Orders quadrants so that index i matches the i-th block of twelve answers. The
             // comparator tolerance is one eighth of the image width.
-            Collections.sort(quadrants, new QuadrantComparator(coloredImage.c() / 8));
+            Collections.sort(quadrants, new QuadrantComparator(coloredImage.cols() / 8));
 
             // 2 = MORPH_ELLIPSE, then 2 = MORPH_OPEN
-            kernel.q();
-            kernel = Imgproc.n(2, new h(4, 4));
+            kernel.release();
+            kernel = Imgproc.getStructuringElement(2, new Size(4, 4));
             // Opening runs in place on the threshold image after the quadrant search, so it affects
             // only bubble reading.
-            Imgproc.p(thresholdedImage, thresholdedImage, 2, kernel);
+            Imgproc.morphologyEx(thresholdedImage, thresholdedImage, 2, kernel);
 
             gradedQuadrants = this.processQuadrants(quadrants, thresholdedImage, coloredImage, expectedAnswers);
             // Runs on the dilated edge image, not the threshold image.
             studentInfo = this.findStudentInfo(grayImage, coloredImage);
         }
         finally {
-            kernel.q();
-            thresholdedImage.q();
-            grayImage.q();
+            kernel.release();
+            thresholdedImage.release();
+            grayImage.release();
         }
 
         String paperImage64 = "";
@@ -379,8 +379,8 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
 
         gradedQuadrant.UserAnswers = new int[expectedAnswers.length];
 
-        ArrayList<d_2> correctContours = new ArrayList<>();
-        ArrayList<d_2> wrongContours = new ArrayList<>();
+        ArrayList<MatOfPoint> correctContours = new ArrayList<>();
+        ArrayList<MatOfPoint> wrongContours = new ArrayList<>();
 
         for (int qIndex = 0; qIndex < expectedAnswers.length; qIndex++) {
             ScannedQuestion scannedQuestion = scannedQuestions.get(qIndex);
@@ -429,17 +429,17 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
             }
         }
 
-        Imgproc.k(coloredQuadrant, correctContours, -1, new g_2(0, 255, 0), 3);
-        Imgproc.k(coloredQuadrant, wrongContours, -1, new g_2(0, 0, 255), 3);
+        Imgproc.drawContours(coloredQuadrant, correctContours, -1, new Scalar(0, 255, 0), 3);
+        Imgproc.drawContours(coloredQuadrant, wrongContours, -1, new Scalar(0, 0, 255), 3);
 
         gradedQuadrant.Image64 = ImageUtils.toBase64(coloredQuadrant);
-        gradedQuadrant.ImageHeight = coloredQuadrant.r();
-        gradedQuadrant.ImageWidth = coloredQuadrant.w();
+        gradedQuadrant.ImageHeight = coloredQuadrant.rows();
+        gradedQuadrant.ImageWidth = coloredQuadrant.width();
 
         return gradedQuadrant;
     }
 
-    private ArrayList<ScannedQuestion> groupBubblesByQuestions(Mat quadrantArt, ArrayList<d_2> scannedContours) {
+    private ArrayList<ScannedQuestion> groupBubblesByQuestions(Mat quadrantArt, ArrayList<MatOfPoint> scannedContours) {
         ArrayList<ScannedQuestion> scannedQuestions = new ArrayList<>();
         ScannedQuestion nextScannedQuestion = new ScannedQuestion();
         // Bubbles must be sorted row by row before rows are split on Y jumps; the argument 10 is
@@ -448,31 +448,31 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
 
         double lastY = -1;
         // 0 = CV_8U
-        Mat mask = new Mat(quadrantArt.r(), quadrantArt.c(), 0);
+        Mat mask = Mat.zeros(quadrantArt.rows(), quadrantArt.cols(), 0);
 
-        for (d_2 contour : scannedContours) {
+        for (MatOfPoint contour : scannedContours) {
             ScannedBubble scannedBubble = new ScannedBubble(contour);
-            f_2 rect = Imgproc.g(contour);
+            Rect rect = Imgproc.boundingRect(contour);
 
             if (lastY < 0) {
-                lastY = rect.b;
+                lastY = rect.y;
             }
             else {
                 // A new question row starts when a bubble's top is at least half its own height
                 // below the current row's top. For example, 20 px bubbles need a drop of 10 px.
-                if (rect.b >= (lastY + rect.d / 2.0f)) {
+                if (rect.y >= (lastY + rect.height / 2.0f)) {
 
                     scannedQuestions.add(nextScannedQuestion);
                     nextScannedQuestion = new ScannedQuestion();
 
-                    lastY = rect.b;
+                    lastY = rect.y;
                 }
             }
 
             // The mask is shared across all bubbles and never cleared, so fills from earlier
             // bubbles remain in it.
-            Imgproc.k(mask, Arrays.asList(contour), -1, new g_2(255, 255, 255), -1);
-            Core.a(quadrantArt, mask, mask);
+            Imgproc.drawContours(mask, Arrays.asList(contour), -1, new Scalar(255, 255, 255), -1);
+            Core.bitwise_and(quadrantArt, mask, mask);
 
             boolean filled = this.isBubbleFilled(quadrantArt, mask, contour, rect);
 
@@ -485,29 +485,29 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
 
         this.cleanupFlawedQuestions(scannedQuestions, scannedContours, quadrantArt);
 
-        mask.q();
+        mask.release();
         return scannedQuestions;
     }
 
-    private boolean isBubbleFilled(Mat quadrantArt, Mat mask, d_2 contour, f_2 rect) {
+    private boolean isBubbleFilled(Mat quadrantArt, Mat mask, MatOfPoint contour, Rect rect) {
         boolean filled;
 
-        Imgproc.k(mask, Arrays.asList(contour), -1, new g_2(255, 255, 255), -1);
-        Core.a(quadrantArt, mask, mask);
+        Imgproc.drawContours(mask, Arrays.asList(contour), -1, new Scalar(255, 255, 255), -1);
+        Core.bitwise_and(quadrantArt, mask, mask);
 
-        Mat croppedMask = mask.t(rect);
+        Mat croppedMask = mask.submat(rect);
         // Treats the bubble as filled when more than 72% of its bounding-rectangle area is
         // non-zero. For example, a 20x20 rect needs over 288 pixels.
-        double maskSize = rect.a() * 0.72;
-        int numNonZeroPixels = Core.d(croppedMask);
-        croppedMask.q();
+        double maskSize = rect.area() * 0.72;
+        int numNonZeroPixels = Core.countNonZero(croppedMask);
+        croppedMask.release();
 
         filled = numNonZeroPixels > maskSize;
         return filled;
     }
 
     private GradedQuadrant[] processQuadrants(
-            ArrayList<d_2> quadrants,
+            ArrayList<MatOfPoint> quadrants,
             Mat thresholdedImage,
             Mat coloredImage,
             Integer[] expectedAnswers) throws InsufficientScannedQuestionsException {
@@ -529,29 +529,29 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
             for (int i = 0; i < expectedQuadrantAnswers.size(); i++) {
                 // The same Mat is reused per quadrant. The threshold crop is fully consumed before
                 // the colored crop overwrites it.
-                ImageUtils.crop(thresholdedImage, croppedGrayImage, quadrants.get(i).x());
+                ImageUtils.crop(thresholdedImage, croppedGrayImage, quadrants.get(i).toArray());
 
                 // 9 = THRESH_BINARY_INV | THRESH_OTSU
-                Imgproc.r(croppedGrayImage, croppedMaskedImage, 60, 255, 9);
+                Imgproc.threshold(croppedGrayImage, croppedMaskedImage, 60, 255, 9);
 
                 // 2 = MORPH_ELLIPSE
-                kernel.q();
-                kernel = Imgproc.n(2, new h(3, 3));
-                Imgproc.j(croppedMaskedImage, croppedMaskedImage, kernel);
+                kernel.release();
+                kernel = Imgproc.getStructuringElement(2, new Size(3, 3));
+                Imgproc.dilate(croppedMaskedImage, croppedMaskedImage, kernel);
 
                 ArrayList<ScannedQuestion> scannedQuestions = this.findQuestionsInQuadrant(croppedMaskedImage);
 
-                ImageUtils.crop(coloredImage, croppedGrayImage, quadrants.get(i).x());
+                ImageUtils.crop(coloredImage, croppedGrayImage, quadrants.get(i).toArray());
                 // 8 = COLOR_GRAY2RGB
-                Imgproc.i(croppedGrayImage, croppedGrayImage, 8);
+                Imgproc.cvtColor(croppedGrayImage, croppedGrayImage, 8);
 
                 gradedQuadrants[i] = this.gradeQuadrant(croppedGrayImage, scannedQuestions, expectedQuadrantAnswers.get(i));
             }
         }
         finally {
-            kernel.q();
-            croppedGrayImage.q();
-            croppedMaskedImage.q();
+            kernel.release();
+            croppedGrayImage.release();
+            croppedMaskedImage.release();
         }
 
         return gradedQuadrants;
@@ -628,7 +628,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                 // extracted paper, or by null when none is found.
                 Mat resizedImage = coloredImage;
                 coloredImage = ImageUtils.extractPaper(coloredImage, 5);
-                resizedImage.q();
+                resizedImage.release();
 
                 if (coloredImage == null) {
                     // We do not have a valid paper, abort
@@ -638,23 +638,23 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                 // Applies a gain and offset only when they would change the image, meaning
                 // contrast of at least 1 or positive brightness.
                 if (contrast >= 1.0 || brightness > 0.0) {
-                    Core.b(coloredImage, coloredImage, contrast, brightness);
+                    Core.convertScaleAbs(coloredImage, coloredImage, contrast, brightness);
                 }
 
-                double ratio = (double) coloredImage.r() / coloredImage.c();
+                double ratio = (double) coloredImage.rows() / coloredImage.cols();
 
                 // Stretches squat images to a height of 1.4 times the width, so the quadrant area
                 // and ratio limits still apply.
                 if (ratio < 1.3) {
-                    Imgproc.q(coloredImage, coloredImage, new h(coloredImage.c(), coloredImage.c() * 1.4));
+                    Imgproc.resize(coloredImage, coloredImage, new Size(coloredImage.cols(), coloredImage.cols() * 1.4));
                 }
             }
 
             GradedPaper result = this.gradePaper(coloredImage, expectedAnswers, skipPaperProcessing);
 
             // Report the dimensions of the processed image
-            result.ImageHeight = coloredImage.r();
-            result.ImageWidth = coloredImage.c();
+            result.ImageHeight = coloredImage.rows();
+            result.ImageWidth = coloredImage.cols();
 
             promise.resolve(new Gson().toJson(result));
         }
@@ -674,7 +674,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
         }
         finally {
             if (coloredImage != null) {
-                coloredImage.q();
+                coloredImage.release();
             }
         }
     }

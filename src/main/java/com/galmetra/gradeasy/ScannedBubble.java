@@ -1,55 +1,55 @@
 package com.galmetra.gradeasy;
 
-import org.opencv.core.d_2;
-import org.opencv.core.f_2;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
 import org.opencv.imgproc.Imgproc;
 
 /**
  * Pairs a contour with the bounding rectangle cached from it. setContour keeps the two in step.
  */
 public class ScannedBubble {
-    private f_2 boundingRect;
-    private d_2 contour;
+    private Rect boundingRect;
+    private MatOfPoint contour;
     public boolean Filled;
 
-    public ScannedBubble(d_2 contour) {
+    public ScannedBubble(MatOfPoint contour) {
         this.contour = contour;
-        this.boundingRect = Imgproc.g(contour);
+        this.boundingRect = Imgproc.boundingRect(contour);
     }
 
-    public f_2 getBoundingRect() {
+    public Rect getBoundingRect() {
         return boundingRect;
     }
 
-    public d_2 getContour() {
+    public MatOfPoint getContour() {
         return contour;
     }
 
     public int getHeight() {
-        return this.boundingRect.d;
+        return this.boundingRect.height;
     }
 
     /**
      * Integer midpoint. For example, x 100 with width 25 gives 112.
      */
     public int getMidX() {
-        return this.boundingRect.a + this.boundingRect.c / 2;
+        return this.boundingRect.x + this.boundingRect.width / 2;
     }
 
     public int getWidth() {
-        return this.boundingRect.c;
+        return this.boundingRect.width;
     }
 
     public int getX() {
-        return this.boundingRect.a;
+        return this.boundingRect.x;
     }
 
     public int getY() {
-        return this.boundingRect.b;
+        return this.boundingRect.y;
     }
 
-    public void setContour(d_2 contour) {
+    public void setContour(MatOfPoint contour) {
         this.contour = contour;
-        this.boundingRect = Imgproc.g(contour);
+        this.boundingRect = Imgproc.boundingRect(contour);
     }
 }

@@ -2,14 +2,14 @@ package d.b.b;
 
 import java.util.Comparator;
 
-import org.opencv.core.d_2;
-import org.opencv.core.f_2;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
 import org.opencv.imgproc.Imgproc;
 
 /**
  * Orders bubbles row by row: tops within the tolerance are one row, read left to right.
  */
-public class BubbleComparator implements Comparator<d_2> {
+public class BubbleComparator implements Comparator<MatOfPoint> {
     private final int tolerance;
 
     public BubbleComparator(int tolerance) {
@@ -17,13 +17,13 @@ public class BubbleComparator implements Comparator<d_2> {
     }
 
     @Override
-    public int compare(d_2 first, d_2 second) {
-        f_2 firstRect = Imgproc.g(first);
-        f_2 secondRect = Imgproc.g(second);
+    public int compare(MatOfPoint first, MatOfPoint second) {
+        Rect firstRect = Imgproc.boundingRect(first);
+        Rect secondRect = Imgproc.boundingRect(second);
 
-        if (Math.abs(firstRect.b - secondRect.b) <= tolerance) {
-            return Integer.compare(firstRect.a, secondRect.a);
+        if (Math.abs(firstRect.y - secondRect.y) <= tolerance) {
+            return Integer.compare(firstRect.x, secondRect.x);
         }
-        return Integer.compare(firstRect.b, secondRect.b);
+        return Integer.compare(firstRect.y, secondRect.y);
     }
 }

@@ -8,27 +8,38 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
-import org.opencv.core.d_2;
-import org.opencv.core.f_2;
-import org.opencv.core.h;
+import org.opencv.core.Rect;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 public class ImageUtils {
     /**
-     * Decodes a base64 PNG or JPEG. 0 loads grayscale, 1 color.
+     * Decodes a base64 PNG or JPEG, grayscale or color as the Imgcodecs flags say.
      */
     public static Mat loadImage(String imageAsBase64, int flags) {
-        return Imgcodecs.imdecode(Base64.decode(imageAsBase64, Base64.DEFAULT), flags);
+        MatOfByte buffer = new MatOfByte(Base64.decode(imageAsBase64, Base64.DEFAULT));
+        Mat image = Imgcodecs.imdecode(buffer, flags);
+
+        buffer.release();
+        return image;
     }
 
     public static String toBase64(Mat image) {
-        return Base64.encodeToString(Imgcodecs.imencode(".jpg", image), Base64.NO_WRAP);
+        MatOfByte buffer = new MatOfByte();
+
+        Imgcodecs.imencode(".jpg", image, buffer);
+        String base64Image = Base64.encodeToString(buffer.toArray(), Base64.NO_WRAP);
+        buffer.release();
+        return base64Image;
     }
 
     public static void resizeToHeight(Mat src, Mat dst, int height) {
-        Imgproc.q(src, dst, new h((double) src.c() * height / src.r(), height));
+        Imgproc.resize(src, dst, new Size((double) src.cols() * height / src.rows(), height));
     }
 
     /**
@@ -39,33 +50,31 @@ public class ImageUtils {
         Mat grayImage = new Mat();
         Mat edges = new Mat();
 
-        // 6 = COLOR_BGR2GRAY
-        Imgproc.i(image, grayImage, 6);
-        Imgproc.b(grayImage, edges, new h(5, 5), 0);
-        Imgproc.a(edges, edges, 75, 200);
+        Imgproc.cvtColor(image, grayImage, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.GaussianBlur(grayImage, edges, new Size(5, 5), 0);
+        Imgproc.Canny(edges, edges, 75, 200);
 
-        ArrayList<d_2> contours = new ArrayList<>();
+        ArrayList<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
 
-        // 1 = RETR_LIST, 2 = CHAIN_APPROX_SIMPLE
-        Imgproc.l(edges, contours, hierarchy, 1, 2);
-        Collections.sort(contours, Comparator.comparingDouble(Imgproc::h).reversed());
-        edges.q();
-        hierarchy.q();
+        Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
+        Collections.sort(contours, Comparator.comparingDouble((MatOfPoint contour) -> Imgproc.contourArea(contour)).reversed());
+        edges.release();
+        hierarchy.release();
 
-        for (d_2 contour : contours.subList(0, Math.min(n, contours.size()))) {
-            d_2 corners = approximate(contour);
+        for (MatOfPoint contour : contours.subList(0, Math.min(n, contours.size()))) {
+            MatOfPoint corners = approximate(contour);
 
-            if (corners.r() == 4) {
+            if (corners.rows() == 4) {
                 Mat paper = new Mat();
 
-                crop(grayImage, paper, corners.x());
-                grayImage.q();
+                crop(grayImage, paper, corners.toArray());
+                grayImage.release();
                 return paper;
             }
         }
 
-        grayImage.q();
+        grayImage.release();
         return null;
     }
 
@@ -73,22 +82,22 @@ public class ImageUtils {
      * Returns up to maxCount outer outlines that approximate to four corners, with an area between
      * minArea and maxArea and a width-to-height ratio between minRatio and maxRatio.
      */
-    public static ArrayList<d_2> findRectangles(Mat edges, double minArea, double maxArea, double minRatio, double maxRatio, int maxCount) {
-        ArrayList<d_2> contours = new ArrayList<>();
-        ArrayList<d_2> rectangles = new ArrayList<>();
+    public static ArrayList<MatOfPoint> findRectangles(Mat edges, double minArea, double maxArea, double minRatio, double maxRatio, int maxCount) {
+        ArrayList<MatOfPoint> contours = new ArrayList<>();
+        ArrayList<MatOfPoint> rectangles = new ArrayList<>();
         Mat hierarchy = new Mat();
 
-        // 0 = RETR_EXTERNAL, so a box's inner border is not counted again; 2 = CHAIN_APPROX_SIMPLE
-        Imgproc.l(edges, contours, hierarchy, 0, 2);
-        hierarchy.q();
+        // RETR_EXTERNAL, so a box's inner border is not counted again
+        Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        hierarchy.release();
 
-        for (d_2 contour : contours) {
-            d_2 corners = approximate(contour);
-            double area = Imgproc.h(corners);
-            f_2 rect = Imgproc.g(corners);
-            double ratio = (double) rect.c / rect.d;
+        for (MatOfPoint contour : contours) {
+            MatOfPoint corners = approximate(contour);
+            double area = Imgproc.contourArea(corners);
+            Rect rect = Imgproc.boundingRect(corners);
+            double ratio = (double) rect.width / rect.height;
 
-            if (corners.r() == 4 && area >= minArea && area <= maxArea && ratio >= minRatio && ratio <= maxRatio) {
+            if (corners.rows() == 4 && area >= minArea && area <= maxArea && ratio >= minRatio && ratio <= maxRatio) {
                 rectangles.add(corners);
 
                 if (rectangles.size() == maxCount) {
@@ -114,17 +123,18 @@ public class ImageUtils {
         double width = Math.max(distance(ordered[0], ordered[1]), distance(ordered[3], ordered[2]));
         double height = Math.max(distance(ordered[0], ordered[3]), distance(ordered[1], ordered[2]));
         Point[] target = {new Point(0, 0), new Point(width - 1, 0), new Point(width - 1, height - 1), new Point(0, height - 1)};
-        Mat transform = Imgproc.getPerspectiveTransform(ordered, target);
+        Mat transform = Imgproc.getPerspectiveTransform(new MatOfPoint2f(ordered), new MatOfPoint2f(target));
 
-        Imgproc.warpPerspective(src, dst, transform, new h(width, height));
-        transform.q();
+        Imgproc.warpPerspective(src, dst, transform, new Size(width, height));
+        transform.release();
     }
 
-    private static d_2 approximate(d_2 contour) {
-        d_2 corners = new d_2();
+    private static MatOfPoint approximate(MatOfPoint contour) {
+        MatOfPoint2f curve = new MatOfPoint2f(contour.toArray());
+        MatOfPoint2f corners = new MatOfPoint2f();
 
-        Imgproc.approxPolyDP(contour, corners, 0.02 * Imgproc.arcLength(contour, true), true);
-        return corners;
+        Imgproc.approxPolyDP(curve, corners, 0.02 * Imgproc.arcLength(curve, true), true);
+        return new MatOfPoint(corners.toArray());
     }
 
     private static double distance(Point first, Point second) {

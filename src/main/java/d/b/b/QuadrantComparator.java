@@ -2,15 +2,15 @@ package d.b.b;
 
 import java.util.Comparator;
 
-import org.opencv.core.d_2;
-import org.opencv.core.f_2;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
 import org.opencv.imgproc.Imgproc;
 
 /**
  * Orders answer boxes column by column: left edges within the tolerance are one column, read top
  * to bottom.
  */
-public class QuadrantComparator implements Comparator<d_2> {
+public class QuadrantComparator implements Comparator<MatOfPoint> {
     private final int tolerance;
 
     public QuadrantComparator(int tolerance) {
@@ -18,13 +18,13 @@ public class QuadrantComparator implements Comparator<d_2> {
     }
 
     @Override
-    public int compare(d_2 first, d_2 second) {
-        f_2 firstRect = Imgproc.g(first);
-        f_2 secondRect = Imgproc.g(second);
+    public int compare(MatOfPoint first, MatOfPoint second) {
+        Rect firstRect = Imgproc.boundingRect(first);
+        Rect secondRect = Imgproc.boundingRect(second);
 
-        if (Math.abs(firstRect.a - secondRect.a) <= tolerance) {
-            return Integer.compare(firstRect.b, secondRect.b);
+        if (Math.abs(firstRect.x - secondRect.x) <= tolerance) {
+            return Integer.compare(firstRect.y, secondRect.y);
         }
-        return Integer.compare(firstRect.a, secondRect.a);
+        return Integer.compare(firstRect.x, secondRect.x);
     }
 }

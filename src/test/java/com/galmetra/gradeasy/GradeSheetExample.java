@@ -7,18 +7,22 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.opencv.opencv_java;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Plays React Native's part: gets the module from its package, hands it a sheet image as base64 and
- * an answer key, and prints how the promise was settled. Run it as the README shows.
+ * Plays React Native's part: loads OpenCV, gets the module from its package, hands it a sheet image
+ * as base64 and an answer key, and prints how the promise was settled. Run it as the README shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GradeSheetExample {
     static RNOpenCvLibraryModule module() {
+        // An app loads OpenCV's native library before it uses the module.
+        Loader.load(opencv_java.class);
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
 
         return (RNOpenCvLibraryModule) new RNOpenCvLibraryPackage().createNativeModules(context).get(0);
