@@ -20,11 +20,13 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -171,8 +173,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                                         && midY >= expectedY && midY <= potentialMaxY
                                         && rect.width >= avgWidth
                                         && rect.height >= avgHeight) {
-                                    // 0 = CV_8U
-                                    Mat mask = Mat.zeros(image.rows(), image.cols(), 0);
+                                    Mat mask = Mat.zeros(image.rows(), image.cols(), CvType.CV_8U);
                                     ScannedBubble scannedBubble = new ScannedBubble(contour);
 
                                     // A fresh blank mask is used per recovered bubble so that
@@ -215,8 +216,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
         ArrayList<MatOfPoint> allContours = new ArrayList<>();
         Mat hierarchy = new Mat();
 
-        // 3 = RETR_TREE, 1 = CHAIN_APPROX_NONE
-        Imgproc.findContours(quadrantGray, allContours, hierarchy, 3, 1);
+        Imgproc.findContours(quadrantGray, allContours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_NONE);
 
         double imageSize = quadrantGray.cols() * quadrantGray.rows();
         double maxContourSize = imageSize * 0.5;
@@ -322,14 +322,12 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
         Mat thresholdedImage = new Mat();
 
         Imgproc.GaussianBlur(coloredImage, grayImage, new Size(5, 5), 0);
-        // 8 = THRESH_OTSU
-        Imgproc.threshold(grayImage, thresholdedImage, 115, 255, 8);
+        Imgproc.threshold(grayImage, thresholdedImage, 115, 255, Imgproc.THRESH_OTSU);
         // Canny edges with thresholds 0 and 200 are written into grayImage, replacing the blurred
         // image before dilation and quadrant search.
         Imgproc.Canny(thresholdedImage, grayImage, 0, 200);
 
-        // 2 = MORPH_ELLIPSE
-        Mat kernel = Imgproc.getStructuringElement(2, new Size(7, 7));
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(7, 7));
         Imgproc.dilate(grayImage, grayImage, kernel);
         GradedQuadrant[] gradedQuadrants;
         String studentInfo;
@@ -341,12 +339,11 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
             // comparator tolerance is one eighth of the image width.
             Collections.sort(quadrants, new QuadrantComparator(coloredImage.cols() / 8));
 
-            // 2 = MORPH_ELLIPSE, then 2 = MORPH_OPEN
             kernel.release();
-            kernel = Imgproc.getStructuringElement(2, new Size(4, 4));
+            kernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(4, 4));
             // Opening runs in place on the threshold image after the quadrant search, so it affects
             // only bubble reading.
-            Imgproc.morphologyEx(thresholdedImage, thresholdedImage, 2, kernel);
+            Imgproc.morphologyEx(thresholdedImage, thresholdedImage, Imgproc.MORPH_OPEN, kernel);
 
             gradedQuadrants = this.processQuadrants(quadrants, thresholdedImage, coloredImage, expectedAnswers);
             // Runs on the dilated edge image, not the threshold image.
@@ -447,8 +444,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
         Collections.sort(scannedContours, new BubbleComparator(10));
 
         double lastY = -1;
-        // 0 = CV_8U
-        Mat mask = Mat.zeros(quadrantArt.rows(), quadrantArt.cols(), 0);
+        Mat mask = Mat.zeros(quadrantArt.rows(), quadrantArt.cols(), CvType.CV_8U);
 
         for (MatOfPoint contour : scannedContours) {
             ScannedBubble scannedBubble = new ScannedBubble(contour);
@@ -471,7 +467,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
 
             // The mask is shared across all bubbles and never cleared, so fills from earlier
             // bubbles remain in it.
-            Imgproc.drawContours(mask, Arrays.asList(contour), -1, new Scalar(255, 255, 255), -1);
+            Imgproc.drawContours(mask, Arrays.asList(contour), -1, new Scalar(255, 255, 255), Imgproc.FILLED);
             Core.bitwise_and(quadrantArt, mask, mask);
 
             boolean filled = this.isBubbleFilled(quadrantArt, mask, contour, rect);
@@ -492,7 +488,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
     private boolean isBubbleFilled(Mat quadrantArt, Mat mask, MatOfPoint contour, Rect rect) {
         boolean filled;
 
-        Imgproc.drawContours(mask, Arrays.asList(contour), -1, new Scalar(255, 255, 255), -1);
+        Imgproc.drawContours(mask, Arrays.asList(contour), -1, new Scalar(255, 255, 255), Imgproc.FILLED);
         Core.bitwise_and(quadrantArt, mask, mask);
 
         Mat croppedMask = mask.submat(rect);
@@ -531,19 +527,16 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                 // the colored crop overwrites it.
                 ImageUtils.crop(thresholdedImage, croppedGrayImage, quadrants.get(i).toArray());
 
-                // 9 = THRESH_BINARY_INV | THRESH_OTSU
-                Imgproc.threshold(croppedGrayImage, croppedMaskedImage, 60, 255, 9);
+                Imgproc.threshold(croppedGrayImage, croppedMaskedImage, 60, 255, Imgproc.THRESH_BINARY_INV | Imgproc.THRESH_OTSU);
 
-                // 2 = MORPH_ELLIPSE
                 kernel.release();
-                kernel = Imgproc.getStructuringElement(2, new Size(3, 3));
+                kernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(3, 3));
                 Imgproc.dilate(croppedMaskedImage, croppedMaskedImage, kernel);
 
                 ArrayList<ScannedQuestion> scannedQuestions = this.findQuestionsInQuadrant(croppedMaskedImage);
 
                 ImageUtils.crop(coloredImage, croppedGrayImage, quadrants.get(i).toArray());
-                // 8 = COLOR_GRAY2RGB
-                Imgproc.cvtColor(croppedGrayImage, croppedGrayImage, 8);
+                Imgproc.cvtColor(croppedGrayImage, croppedGrayImage, Imgproc.COLOR_GRAY2RGB);
 
                 gradedQuadrants[i] = this.gradeQuadrant(croppedGrayImage, scannedQuestions, expectedQuadrantAnswers.get(i));
             }
@@ -616,12 +609,10 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
             }
 
             if (skipPaperProcessing) {
-                // 0 = load as grayscale
-                coloredImage = ImageUtils.loadImage(imageAsBase64, 0);
+                coloredImage = ImageUtils.loadImage(imageAsBase64, Imgcodecs.IMREAD_GRAYSCALE);
             }
             else {
-                // 1 = load as color
-                coloredImage = ImageUtils.loadImage(imageAsBase64, 1);
+                coloredImage = ImageUtils.loadImage(imageAsBase64, Imgcodecs.IMREAD_COLOR);
 
                 ImageUtils.resizeToHeight(coloredImage, coloredImage, IMAGE_RESIZE_HEIGHT);
                 // The result is reassigned, so the resized Mat is released and replaced by the
