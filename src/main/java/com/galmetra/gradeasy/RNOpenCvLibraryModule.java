@@ -228,7 +228,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
         for (int i = 0; i < allContours.size(); i++) {
             MatOfPoint contour = allContours.get(i);
             Rect rect = Imgproc.boundingRect(contour);
-            double ratio = (double) rect.width / (double) rect.height;
+            double ratio = (double) rect.width / rect.height;
 
             // Filter the contour
             if (rect.width > 12 && rect.height > 12 && ratio >= 0.75 && ratio <= 1.25 && rect.x > maxContourX) {
@@ -284,9 +284,8 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
 
     private ArrayList<ScannedQuestion> findQuestionsInQuadrant(Mat quadrantImage) {
         ArrayList<MatOfPoint> scannedContours = this.findBubbleContoursInQuadrant(quadrantImage);
-        ArrayList<ScannedQuestion> scannedQuestions = this.groupBubblesByQuestions(quadrantImage, scannedContours);
 
-        return scannedQuestions;
+        return this.groupBubblesByQuestions(quadrantImage, scannedContours);
     }
 
     /**
@@ -470,9 +469,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
             Imgproc.drawContours(mask, Arrays.asList(contour), -1, new Scalar(255, 255, 255), Imgproc.FILLED);
             Core.bitwise_and(quadrantArt, mask, mask);
 
-            boolean filled = this.isBubbleFilled(quadrantArt, mask, contour, rect);
-
-            scannedBubble.Filled = filled;
+            scannedBubble.Filled = this.isBubbleFilled(quadrantArt, mask, contour, rect);
             nextScannedQuestion.addScannedBubble(scannedBubble);
         }
 
@@ -486,8 +483,6 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
     }
 
     private boolean isBubbleFilled(Mat quadrantArt, Mat mask, MatOfPoint contour, Rect rect) {
-        boolean filled;
-
         Imgproc.drawContours(mask, Arrays.asList(contour), -1, new Scalar(255, 255, 255), Imgproc.FILLED);
         Core.bitwise_and(quadrantArt, mask, mask);
 
@@ -498,8 +493,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
         int numNonZeroPixels = Core.countNonZero(croppedMask);
         croppedMask.release();
 
-        filled = numNonZeroPixels > maskSize;
-        return filled;
+        return numNonZeroPixels > maskSize;
     }
 
     private GradedQuadrant[] processQuadrants(

@@ -12,7 +12,7 @@ import java.util.List;
 public class RNOpenCvLibraryPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new RNOpenCvLibraryModule(reactContext));
+        return Collections.singletonList(new RNOpenCvLibraryModule(reactContext));
     }
 
     @Override
