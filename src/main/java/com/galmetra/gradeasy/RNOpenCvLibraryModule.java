@@ -63,7 +63,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
         int[] bubbleXs = new int[CHOICES_PER_QUESTION];
         int totalContourWidth = 0;
         int totalContourHeight = 0;
-        int totalContourCount = 0;
+        int completeQuestionCount = 0;
 
         ArrayList<Integer> indexesToCleanup = new ArrayList<>();
 
@@ -71,7 +71,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
             ScannedQuestion scannedQuestion = scannedQuestions.get(i);
 
             if (scannedQuestion.getScannedBubbles().size() == CHOICES_PER_QUESTION) {
-                totalContourCount++;
+                completeQuestionCount++;
 
                 for (int j = 0; j < scannedQuestion.getScannedBubbles().size(); j++) {
                     ScannedBubble scannedBubble = scannedQuestion.getScannedBubbles().get(j);
@@ -88,22 +88,22 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
             }
         }
 
-        if (indexesToCleanup.size() > 0 && totalContourCount > 0) {
+        if (indexesToCleanup.size() > 0 && completeQuestionCount > 0) {
             // Integer division. For example, 10 complete questions with total height 1200 give
             // 1200 / 60 = 20 px per bubble.
-            int avgBubbleHeight = totalContourHeight / (totalContourCount * CHOICES_PER_QUESTION);
+            int avgBubbleHeight = totalContourHeight / (completeQuestionCount * CHOICES_PER_QUESTION);
 
             // 80% multiplier to make sure we get any left-out bubbles
             int avgHeight = (int) (avgBubbleHeight * 0.8);
             // The width is truncated to an int before scaling by 0.8, so a mean of 25 px becomes
             // 20 px.
-            int avgWidth = (int) ((totalContourWidth / (totalContourCount * CHOICES_PER_QUESTION)) * 0.8);
+            int avgWidth = (int) ((totalContourWidth / (completeQuestionCount * CHOICES_PER_QUESTION)) * 0.8);
 
             // Finally update the X positions with the averaged positions
             int[] averagedXs = new int[CHOICES_PER_QUESTION];
 
-            for (int a = 0; a < averagedXs.length; a++) {
-                averagedXs[a] = bubbleXs[a] / totalContourCount;
+            for (int column = 0; column < averagedXs.length; column++) {
+                averagedXs[column] = bubbleXs[column] / completeQuestionCount;
             }
 
             for (Integer indexToCleanup : indexesToCleanup) {
@@ -125,18 +125,18 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                     // cannot be rescanned because there is no row Y to search around.
                     int expectedY = -1;
 
-                    for (int e = 0; e < CHOICES_PER_QUESTION; e++) {
-                        int rangeFrom = averagedXs[e];
+                    for (int column = 0; column < CHOICES_PER_QUESTION; column++) {
+                        int rangeFrom = averagedXs[column];
                         int rangeTo;
                         boolean bubbleFound = false;
 
-                        if (e == CHOICES_PER_QUESTION - 1) {
+                        if (column == CHOICES_PER_QUESTION - 1) {
                             // The last column has no right neighbour, so its range runs to the
                             // image width.
                             rangeTo = image.cols();
                         }
                         else {
-                            rangeTo = averagedXs[e + 1];
+                            rangeTo = averagedXs[column + 1];
                         }
 
                         for (ScannedBubble scannedBubble : flawedQuestion.getScannedBubbles()) {
@@ -144,7 +144,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                             // Any others in the same column are discarded when the list is
                             // rebuilt.
                             if (scannedBubble.getMidX() >= rangeFrom && scannedBubble.getMidX() < rangeTo) {
-                                scannedBubbles[e] = scannedBubble;
+                                scannedBubbles[column] = scannedBubble;
                                 bubbleFound = true;
 
                                 if (expectedY == -1 || scannedBubble.getY() < expectedY) {
@@ -181,7 +181,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                                     scannedBubble.Filled = this.isBubbleFilled(image, mask, contour, rect);
                                     mask.release();
 
-                                    scannedBubbles[e] = scannedBubble;
+                                    scannedBubbles[column] = scannedBubble;
                                     break;
                                 }
                             }
@@ -191,8 +191,8 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
                     // Keep the bubbles that were found, in position order
                     ArrayList<ScannedBubble> cleanScannedBubble = new ArrayList<>();
 
-                    for (int b = 0; b < CHOICES_PER_QUESTION; b++) {
-                        ScannedBubble scannedBubble = scannedBubbles[b];
+                    for (int column = 0; column < CHOICES_PER_QUESTION; column++) {
+                        ScannedBubble scannedBubble = scannedBubbles[column];
 
                         if (scannedBubble != null) {
                             cleanScannedBubble.add(scannedBubble);
@@ -435,7 +435,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
         return gradedQuadrant;
     }
 
-    private ArrayList<ScannedQuestion> groupBubblesByQuestions(Mat quadrantArt, ArrayList<MatOfPoint> scannedContours) {
+    private ArrayList<ScannedQuestion> groupBubblesByQuestions(Mat quadrantImage, ArrayList<MatOfPoint> scannedContours) {
         ArrayList<ScannedQuestion> scannedQuestions = new ArrayList<>();
         ScannedQuestion nextScannedQuestion = new ScannedQuestion();
         // Bubbles must be sorted row by row before rows are split on Y jumps; the argument 10 is
@@ -443,7 +443,7 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
         Collections.sort(scannedContours, new BubbleComparator(10));
 
         double lastY = -1;
-        Mat mask = Mat.zeros(quadrantArt.rows(), quadrantArt.cols(), CvType.CV_8U);
+        Mat mask = Mat.zeros(quadrantImage.rows(), quadrantImage.cols(), CvType.CV_8U);
 
         for (MatOfPoint contour : scannedContours) {
             ScannedBubble scannedBubble = new ScannedBubble(contour);
@@ -467,24 +467,24 @@ public class RNOpenCvLibraryModule extends ReactContextBaseJavaModule {
             // The mask is shared across all bubbles and never cleared, so fills from earlier
             // bubbles remain in it.
             Imgproc.drawContours(mask, Arrays.asList(contour), -1, new Scalar(255, 255, 255), Imgproc.FILLED);
-            Core.bitwise_and(quadrantArt, mask, mask);
+            Core.bitwise_and(quadrantImage, mask, mask);
 
-            scannedBubble.Filled = this.isBubbleFilled(quadrantArt, mask, contour, rect);
+            scannedBubble.Filled = this.isBubbleFilled(quadrantImage, mask, contour, rect);
             nextScannedQuestion.addScannedBubble(scannedBubble);
         }
 
         // Add last scanned question
         scannedQuestions.add(nextScannedQuestion);
 
-        this.cleanupFlawedQuestions(scannedQuestions, scannedContours, quadrantArt);
+        this.cleanupFlawedQuestions(scannedQuestions, scannedContours, quadrantImage);
 
         mask.release();
         return scannedQuestions;
     }
 
-    private boolean isBubbleFilled(Mat quadrantArt, Mat mask, MatOfPoint contour, Rect rect) {
+    private boolean isBubbleFilled(Mat quadrantImage, Mat mask, MatOfPoint contour, Rect rect) {
         Imgproc.drawContours(mask, Arrays.asList(contour), -1, new Scalar(255, 255, 255), Imgproc.FILLED);
-        Core.bitwise_and(quadrantArt, mask, mask);
+        Core.bitwise_and(quadrantImage, mask, mask);
 
         Mat croppedMask = mask.submat(rect);
         // Treats the bubble as filled when more than 72% of its bounding-rectangle area is
